@@ -1,0 +1,67 @@
+package stubs;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Reads a multipart/form-data body into its parts, for the stand-in servers. */
+final class MultipartForm {
+    /** One part: its file name (null for a plain field) and its bytes. */
+    record Part(String filename, byte[] data) {
+        String text() {
+            return new String(data, StandardCharsets.UTF_8);
+        }
+    }
+
+    private static final Pattern NAME = Pattern.compile("\\bname=\"([^\"]*)\"");
+    private static final Pattern FILENAME = Pattern.compile("\\bfilename=\"([^\"]*)\"");
+
+    private MultipartForm() {
+    }
+
+    /** The parts by field name; empty when the content type is not multipart. */
+    static Map<String, Part> parse(String contentType, byte[] body) {
+        Map<String, Part> parts = new HashMap<>();
+        int at = contentType == null ? -1 : contentType.indexOf("boundary=");
+        if (at < 0) {
+            return parts;
+        }
+        byte[] delimiter = ("--" + contentType.substring(at + 9).replace("\"", "").trim())
+                .getBytes(StandardCharsets.ISO_8859_1);
+        int start = indexOf(body, delimiter, 0);
+        while (start >= 0) {
+            int headersStart = start + delimiter.length + 2;
+            int next = indexOf(body, delimiter, headersStart);
+            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headersStart);
+            if (next < 0 || headersEnd < 0 || headersEnd > next) {
+                break;
+            }
+            String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8);
+            Matcher name = NAME.matcher(headers);
+            Matcher filename = FILENAME.matcher(headers);
+            if (name.find()) {
+                // The data ends before the CRLF that precedes the next delimiter.
+                parts.put(name.group(1), new Part(filename.find() ? filename.group(1) : null,
+                        Arrays.copyOfRange(body, headersEnd + 4, next - 2)));
+            }
+            start = next;
+        }
+        return parts;
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        outer:
+        for (int i = Math.max(0, from); i <= data.length - pattern.length; i++) {
+            for (int j = 0; j < pattern.length; j++) {
+                if (data[i + j] != pattern[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
+}

@@ -1,0 +1,134 @@
+package stubs;
+
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Stand-in for Telegram's Bot API server, for one bot: {@code getMe} and {@code sendVideoNote}
+ * under {@code /bot<token>/}. Received notes are stored under {@code <folder>/<chat_id>/}.
+ * Arguments: port, bot token, bot username, folder.
+ */
+public final class TelegramBotApiServer {
+    private final String token;
+    private final String username;
+    private final Path folder;
+    private final AtomicInteger messageIds = new AtomicInteger();
+
+    private TelegramBotApiServer(String token, String username, Path folder) {
+        this.token = token;
+        this.username = username;
+        this.folder = folder;
+    }
+
+    public static void main(String[] args) throws IOException {
+        HttpServer server = start(Integer.parseInt(args[0]), args[1], args[2], Path.of(args[3]));
+        System.out.println("[stand-in] Telegram Bot API on http://127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    /** Starts the server on 127.0.0.1; port 0 takes a free one. */
+    public static HttpServer start(int port, String token, String username, Path folder) throws IOException {
+        TelegramBotApiServer api = new TelegramBotApiServer(token, username, folder);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", exchange -> {
+            try (exchange) {
+                api.handle(exchange);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String[] path = exchange.getRequestURI().getPath().split("/");
+        if (path.length != 3 || !path[1].startsWith("bot")) {
+            reply(exchange, 404, error(404, "Not Found"));
+        } else if (!path[1].substring(3).equals(token)) {
+            reply(exchange, 401, error(401, "Unauthorized"));
+        } else if (path[2].equals("getMe")) {
+            JsonObject bot = new JsonObject();
+            bot.addProperty("id", 1);
+            bot.addProperty("is_bot", true);
+            bot.addProperty("first_name", username);
+            bot.addProperty("username", username);
+            reply(exchange, 200, ok(bot));
+        } else if (path[2].equals("sendVideoNote")) {
+            sendVideoNote(exchange);
+        } else {
+            reply(exchange, 404, error(404, "Not Found: method not found"));
+        }
+    }
+
+    private void sendVideoNote(HttpExchange exchange) throws IOException {
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        Map<String, MultipartForm.Part> form = MultipartForm.parse(
+                exchange.getRequestHeaders().getFirst("Content-Type"), body);
+        MultipartForm.Part chat = form.get("chat_id");
+        MultipartForm.Part note = form.get("video_note");
+        if (chat == null || chat.text().isBlank()) {
+            reply(exchange, 400, error(400, "Bad Request: chat_id is empty"));
+            return;
+        }
+        if (note == null || note.filename() == null) {
+            reply(exchange, 400, error(400, "Bad Request: there is no video note in the request"));
+            return;
+        }
+        int messageId = messageIds.incrementAndGet();
+        Path dir = Files.createDirectories(folder.resolve(chat.text()));
+        Files.write(dir.resolve(messageId + "-" + Path.of(note.filename()).getFileName()), note.data());
+
+        JsonObject chatJson = new JsonObject();
+        chatJson.addProperty("id", chat.text());
+        JsonObject noteJson = new JsonObject();
+        noteJson.addProperty("duration", number(form.get("duration")));
+        noteJson.addProperty("length", number(form.get("length")));
+        noteJson.addProperty("file_size", note.data().length);
+        JsonObject message = new JsonObject();
+        message.addProperty("message_id", messageId);
+        message.add("chat", chatJson);
+        message.add("video_note", noteJson);
+        reply(exchange, 200, ok(message));
+        System.out.println("[stand-in] video note " + messageId + " for chat " + chat.text() + ": " + noteJson);
+    }
+
+    private static int number(MultipartForm.Part part) {
+        try {
+            return part == null ? 0 : Integer.parseInt(part.text().trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static JsonObject ok(JsonObject result) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("ok", true);
+        reply.add("result", result);
+        return reply;
+    }
+
+    private static JsonObject error(int code, String description) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("ok", false);
+        reply.addProperty("error_code", code);
+        reply.addProperty("description", description);
+        return reply;
+    }
+
+    static void reply(HttpExchange exchange, int status, JsonObject json) throws IOException {
+        byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
