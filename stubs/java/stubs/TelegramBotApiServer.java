@@ -84,7 +84,8 @@ public final class TelegramBotApiServer {
         }
         int messageId = messageIds.incrementAndGet();
         Path dir = Files.createDirectories(folder.resolve(chat.text()));
-        Files.write(dir.resolve(messageId + "-" + Path.of(note.filename()).getFileName()), note.data());
+        Path stored = dir.resolve(messageId + "-" + Path.of(note.filename()).getFileName());
+        Files.write(stored, note.data());
 
         JsonObject chatJson = new JsonObject();
         chatJson.addProperty("id", chat.text());
@@ -96,6 +97,8 @@ public final class TelegramBotApiServer {
         message.addProperty("message_id", messageId);
         message.add("chat", chatJson);
         message.add("video_note", noteJson);
+        // The answer is kept beside the note, so a run can see what arrived with it.
+        Files.writeString(Path.of(stored + ".json"), message.toString());
         reply(exchange, 200, ok(message));
         System.out.println("[stand-in] video note " + messageId + " for chat " + chat.text() + ": " + noteJson);
     }

@@ -80,13 +80,7 @@ class RecordingTest {
         waitFor("REC timer", () -> mc.frameTexts().stream().anyMatch(d -> d.text().matches("0:0\\d / 1:00")));
         Thread.sleep(1000);
         key(GLFW.GLFW_KEY_F8);
-        waitFor("chat select", () -> {
-            try {
-                return screen() instanceof ChatSelectScreen;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForScreen(ChatSelectScreen.class);
         assertEquals(1, recordings().size());
         return recordings().get(0);
     }
@@ -126,7 +120,7 @@ class RecordingTest {
         Thread.sleep(700);
 
         key(GLFW.GLFW_KEY_F8);
-        waitFor("chat select", () -> mc.gui.screen() instanceof ChatSelectScreen);
+        waitForScreen(ChatSelectScreen.class);
         assertTrue(SEEN.contains("Finishing..."));
         assertTrue(SEEN.stream().anyMatch(t -> t.matches("Recording done \\(\\d s\\)")));
         // The scene's red grows to the right and its green downwards: the frame's centre is the
@@ -149,7 +143,7 @@ class RecordingTest {
     void stopsByItselfAtTheMaximumLength() throws Exception {
         configure(cfg -> cfg.maxSeconds = 2);
         key(GLFW.GLFW_KEY_F8);
-        waitFor("chat select", () -> mc.gui.screen() instanceof ChatSelectScreen);
+        waitForScreen(ChatSelectScreen.class);
         waitForSeen("Duration: 2 s");
     }
 

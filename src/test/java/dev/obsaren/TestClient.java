@@ -79,6 +79,10 @@ final class TestClient {
         }
     }
 
+    static void waitForScreen(Class<?> type) throws InterruptedException {
+        waitFor(type.getSimpleName(), () -> type.isInstance(mc.gui.screen()));
+    }
+
     static void forget() {
         SEEN.clear();
     }
