@@ -49,11 +49,12 @@ public final class DiscordWebhookServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        // Read first, so that the client is not cut off in the middle of its upload.
+        byte[] body = exchange.getRequestBody().readAllBytes();
         if (!exchange.getRequestURI().getPath().equals(path)) {
             TelegramBotApiServer.reply(exchange, 401, error(50027, "Invalid Webhook Token"));
             return;
         }
-        byte[] body = exchange.getRequestBody().readAllBytes();
         if (body.length > MAX_BODY) {
             TelegramBotApiServer.reply(exchange, 413, error(40005, "Request entity too large"));
             return;

@@ -49,6 +49,8 @@ public final class TelegramBotApiServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        // Read first, so that the client is not cut off in the middle of its upload.
+        byte[] body = exchange.getRequestBody().readAllBytes();
         String[] path = exchange.getRequestURI().getPath().split("/");
         if (path.length != 3 || !path[1].startsWith("bot")) {
             reply(exchange, 404, error(404, "Not Found"));
@@ -62,14 +64,13 @@ public final class TelegramBotApiServer {
             bot.addProperty("username", username);
             reply(exchange, 200, ok(bot));
         } else if (path[2].equals("sendVideoNote")) {
-            sendVideoNote(exchange);
+            sendVideoNote(exchange, body);
         } else {
             reply(exchange, 404, error(404, "Not Found: method not found"));
         }
     }
 
-    private void sendVideoNote(HttpExchange exchange) throws IOException {
-        byte[] body = exchange.getRequestBody().readAllBytes();
+    private void sendVideoNote(HttpExchange exchange, byte[] body) throws IOException {
         Map<String, MultipartForm.Part> form = MultipartForm.parse(
                 exchange.getRequestHeaders().getFirst("Content-Type"), body);
         MultipartForm.Part chat = form.get("chat_id");

@@ -54,10 +54,6 @@ class RecordingTest {
     void reset() throws Exception {
         key(GLFW.GLFW_KEY_F10);
         waitFor("idle", () -> RecordingController.get().state() == RecordingController.State.IDLE);
-        onClient(() -> {
-            mc.gui.setScreen(null);
-            return null;
-        });
         configure(cfg -> {
             cfg.audioSource = TgConfig.AudioSource.NONE;
             cfg.cropMode = TgConfig.CropMode.CENTER;
@@ -71,7 +67,7 @@ class RecordingTest {
         for (Path left : recordings()) {
             Files.delete(left);
         }
-        forget();
+        settle();
     }
 
     /** F8, about a second of recording, F8, and the recording the picker was opened for. */

@@ -53,10 +53,6 @@ class TelegramTest {
 
     @BeforeEach
     void reset() throws Exception {
-        onClient(() -> {
-            mc.gui.setScreen(null);
-            return null;
-        });
         configure(cfg -> {
             cfg.botToken = TOKEN;
             cfg.telegramApiUrl = apiUrl;
@@ -70,28 +66,7 @@ class TelegramTest {
         deleteTree(received);
         deleteTree(gameDir.resolve("obsaren"));
         deleteTree(gameDir.resolve("screenshots"));
-        forget();
-    }
-
-    static void deleteTree(Path root) throws Exception {
-        if (Files.exists(root)) {
-            try (Stream<Path> files = Files.walk(root)) {
-                for (Path p : files.sorted(Comparator.reverseOrder()).toList()) {
-                    Files.delete(p);
-                }
-            }
-        }
-    }
-
-    /** Opens the picker over a copy of {@code source} in the recordings folder. */
-    static Path picker(Path source, String name) throws Exception {
-        Path file = Files.createDirectories(gameDir.resolve("obsaren")).resolve(name);
-        Files.copy(source, file);
-        onClient(() -> {
-            mc.gui.setScreen(new ChatSelectScreen(file, 3, 240));
-            return null;
-        });
-        return file;
+        settle();
     }
 
     /** The notes the server stored for a chat, in the order they arrived. */
@@ -123,19 +98,11 @@ class TelegramTest {
         });
     }
 
-    static void replaceText(EditBox box, String text) throws Exception {
-        click(box);
-        for (int i = box.getValue().length(); i > 0; i--) {
-            mc.pressKey(GLFW.GLFW_KEY_BACKSPACE);
-        }
-        type(text);
-    }
-
     @Test
     void checkShowsTheBotNameTheServersErrorOrThatNoTokenIsSet() throws Exception {
         key(GLFW.GLFW_KEY_F9);
         waitForScreen(SettingsScreen.class);
-        EditBox token = (EditBox) widgets().stream().filter(w -> w instanceof EditBox).findFirst().orElseThrow();
+        EditBox token = editBox();
         replaceText(token, "999:wrong");
         click("Check");
         waitFor("refusal", () -> drawn("Token rejected: Unauthorized") != null);
@@ -176,7 +143,7 @@ class TelegramTest {
         assertEquals(Files.size(small), Files.size(notes("100").get(0)));
 
         picker(small, "b.mp4");
-        EditBox id = (EditBox) widgets().stream().filter(w -> w instanceof EditBox).findFirst().orElseThrow();
+        EditBox id = editBox();
         click("Send");
         assertInstanceOf(ChatSelectScreen.class, screen());
         replaceText(id, "555");
@@ -186,7 +153,7 @@ class TelegramTest {
         assertEquals(2, TgConfig.get().lastChatIndex);
 
         picker(small, "c.mp4");
-        id = (EditBox) widgets().stream().filter(w -> w instanceof EditBox).findFirst().orElseThrow();
+        id = editBox();
         replaceText(id, "@bobchan");
         click("Send");
         waitForNotes("@BobChan", 1);

@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import dev.obsaren.config.TgConfig;
+import dev.obsaren.gui.ChatSelectScreen;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
@@ -22,6 +24,7 @@ import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 
 import org.bytedeco.ffmpeg.global.avcodec;
@@ -30,6 +33,7 @@ import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.Java2DFrameConverter;
+import org.lwjgl.glfw.GLFW;
 
 import stubs.Launcher;
 
@@ -83,7 +87,13 @@ final class TestClient {
         waitFor(type.getSimpleName(), () -> type.isInstance(mc.gui.screen()));
     }
 
-    static void forget() {
+    /** Closes the screen and waits for the last status messages to go, then forgets what was seen. */
+    static void settle() throws Exception {
+        onClient(() -> {
+            mc.gui.setScreen(null);
+            return null;
+        });
+        waitFor("a frame without text", () -> mc.frameTexts().isEmpty());
         SEEN.clear();
     }
 
@@ -139,6 +149,39 @@ final class TestClient {
     static void key(int glfwKey) throws Exception {
         mc.pressKey(glfwKey);
         onClient(() -> null);
+    }
+
+    static void deleteTree(Path root) throws Exception {
+        if (Files.exists(root)) {
+            try (Stream<Path> files = Files.walk(root)) {
+                for (Path p : files.sorted(Comparator.reverseOrder()).toList()) {
+                    Files.delete(p);
+                }
+            }
+        }
+    }
+
+    /** Opens the picker over a copy of {@code source} in the recordings folder. */
+    static Path picker(Path source, String name) throws Exception {
+        Path file = Files.createDirectories(gameDir.resolve("obsaren")).resolve(name);
+        Files.copy(source, file);
+        onClient(() -> {
+            mc.gui.setScreen(new ChatSelectScreen(file, 3, 240));
+            return null;
+        });
+        return file;
+    }
+
+    static void replaceText(EditBox box, String text) throws Exception {
+        click(box);
+        for (int i = box.getValue().length(); i > 0; i--) {
+            mc.pressKey(GLFW.GLFW_KEY_BACKSPACE);
+        }
+        type(text);
+    }
+
+    static EditBox editBox() throws Exception {
+        return (EditBox) widgets().stream().filter(w -> w instanceof EditBox).findFirst().orElseThrow();
     }
 
     static List<Path> recordings() throws Exception {
