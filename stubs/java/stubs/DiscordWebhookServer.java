@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,31 +36,23 @@ public final class DiscordWebhookServer {
 
     /** Starts the server on 127.0.0.1; port 0 takes a free one. */
     public static HttpServer start(int port, String id, String token, Path folder) throws IOException {
-        DiscordWebhookServer webhook = new DiscordWebhookServer(id, token, folder);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", exchange -> {
-            try (exchange) {
-                webhook.handle(exchange);
-            }
-        });
-        server.start();
-        return server;
+        return StandInHttp.serve(port, new DiscordWebhookServer(id, token, folder)::handle);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         // Read first, so that the client is not cut off in the middle of its upload.
         byte[] body = exchange.getRequestBody().readAllBytes();
         if (!exchange.getRequestURI().getPath().equals(path)) {
-            TelegramBotApiServer.reply(exchange, 401, error(50027, "Invalid Webhook Token"));
+            StandInHttp.reply(exchange, 401, error(50027, "Invalid Webhook Token"));
             return;
         }
         if (body.length > MAX_BODY) {
-            TelegramBotApiServer.reply(exchange, 413, error(40005, "Request entity too large"));
+            StandInHttp.reply(exchange, 413, error(40005, "Request entity too large"));
             return;
         }
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         JsonArray attachments = new JsonArray();
-        for (var part : MultipartForm.parse(type, body).values()) {
+        for (var part : StandInHttp.parse(type, body).values()) {
             if (part.filename() != null) {
                 String name = Path.of(part.filename()).getFileName().toString();
                 Files.createDirectories(folder);
@@ -76,13 +67,13 @@ public final class DiscordWebhookServer {
             JsonObject message = new JsonObject();
             message.addProperty("id", String.valueOf(messageIds.incrementAndGet()));
             message.add("attachments", attachments);
-            TelegramBotApiServer.reply(exchange, 200, message);
+            StandInHttp.reply(exchange, 200, message);
             System.out.println("[stand-in] webhook message " + message);
         } else if (type != null && type.startsWith("application/json") && hasContent(body)) {
             exchange.sendResponseHeaders(204, -1);
             System.out.println("[stand-in] webhook text " + new String(body, StandardCharsets.UTF_8));
         } else {
-            TelegramBotApiServer.reply(exchange, 400, error(50006, "Cannot send an empty message"));
+            StandInHttp.reply(exchange, 400, error(50006, "Cannot send an empty message"));
         }
     }
 

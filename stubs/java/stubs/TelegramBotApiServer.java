@@ -5,9 +5,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -37,15 +34,7 @@ public final class TelegramBotApiServer {
 
     /** Starts the server on 127.0.0.1; port 0 takes a free one. */
     public static HttpServer start(int port, String token, String username, Path folder) throws IOException {
-        TelegramBotApiServer api = new TelegramBotApiServer(token, username, folder);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", exchange -> {
-            try (exchange) {
-                api.handle(exchange);
-            }
-        });
-        server.start();
-        return server;
+        return StandInHttp.serve(port, new TelegramBotApiServer(token, username, folder)::handle);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -53,34 +42,34 @@ public final class TelegramBotApiServer {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String[] path = exchange.getRequestURI().getPath().split("/");
         if (path.length != 3 || !path[1].startsWith("bot")) {
-            reply(exchange, 404, error(404, "Not Found"));
+            StandInHttp.reply(exchange, 404, error(404, "Not Found"));
         } else if (!path[1].substring(3).equals(token)) {
-            reply(exchange, 401, error(401, "Unauthorized"));
+            StandInHttp.reply(exchange, 401, error(401, "Unauthorized"));
         } else if (path[2].equals("getMe")) {
             JsonObject bot = new JsonObject();
             bot.addProperty("id", 1);
             bot.addProperty("is_bot", true);
             bot.addProperty("first_name", username);
             bot.addProperty("username", username);
-            reply(exchange, 200, ok(bot));
+            StandInHttp.reply(exchange, 200, ok(bot));
         } else if (path[2].equals("sendVideoNote")) {
             sendVideoNote(exchange, body);
         } else {
-            reply(exchange, 404, error(404, "Not Found: method not found"));
+            StandInHttp.reply(exchange, 404, error(404, "Not Found: method not found"));
         }
     }
 
     private void sendVideoNote(HttpExchange exchange, byte[] body) throws IOException {
-        Map<String, MultipartForm.Part> form = MultipartForm.parse(
+        Map<String, StandInHttp.Part> form = StandInHttp.parse(
                 exchange.getRequestHeaders().getFirst("Content-Type"), body);
-        MultipartForm.Part chat = form.get("chat_id");
-        MultipartForm.Part note = form.get("video_note");
+        StandInHttp.Part chat = form.get("chat_id");
+        StandInHttp.Part note = form.get("video_note");
         if (chat == null || chat.text().isBlank()) {
-            reply(exchange, 400, error(400, "Bad Request: chat_id is empty"));
+            StandInHttp.reply(exchange, 400, error(400, "Bad Request: chat_id is empty"));
             return;
         }
         if (note == null || note.filename() == null) {
-            reply(exchange, 400, error(400, "Bad Request: there is no video note in the request"));
+            StandInHttp.reply(exchange, 400, error(400, "Bad Request: there is no video note in the request"));
             return;
         }
         int messageId = messageIds.incrementAndGet();
@@ -100,11 +89,11 @@ public final class TelegramBotApiServer {
         message.add("video_note", noteJson);
         // The answer is kept beside the note, so a run can see what arrived with it.
         Files.writeString(Path.of(stored + ".json"), message.toString());
-        reply(exchange, 200, ok(message));
+        StandInHttp.reply(exchange, 200, ok(message));
         System.out.println("[stand-in] video note " + messageId + " for chat " + chat.text() + ": " + noteJson);
     }
 
-    private static int number(MultipartForm.Part part) {
+    private static int number(StandInHttp.Part part) {
         try {
             return part == null ? 0 : Integer.parseInt(part.text().trim());
         } catch (NumberFormatException e) {
@@ -125,14 +114,5 @@ public final class TelegramBotApiServer {
         reply.addProperty("error_code", code);
         reply.addProperty("description", description);
         return reply;
-    }
-
-    static void reply(HttpExchange exchange, int status, JsonObject json) throws IOException {
-        byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

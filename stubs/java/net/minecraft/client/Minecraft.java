@@ -51,7 +51,6 @@ public class Minecraft {
     private final BufferedImage frame = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
     private volatile List<GuiGraphicsExtractor.Drawn> frameTexts = List.of();
     private volatile Runnable presenter = () -> { };
-    private volatile boolean running = true;
     private double mouseX;
     private double mouseY;
     private long frames;
@@ -78,19 +77,13 @@ public class Minecraft {
     // The host's own part: the loop, input and what tests read.
 
     /** Starts the client thread. */
-    public Thread start() {
-        Thread thread = new Thread(this::loop, "Render thread");
-        thread.start();
-        return thread;
-    }
-
-    public void stop() {
-        running = false;
+    public void start() {
+        new Thread(this::loop, "Render thread").start();
     }
 
     private void loop() {
         long nextTick = System.nanoTime();
-        while (running) {
+        while (true) {
             long frameStart = System.nanoTime();
             Runnable task;
             while ((task = tasks.poll()) != null) {

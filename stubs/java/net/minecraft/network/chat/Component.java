@@ -124,9 +124,4 @@ public class Component {
             return new Gson().fromJson(reader, JsonObject.class);
         }
     }
-
-    @Override
-    public String toString() {
-        return getString();
-    }
 }

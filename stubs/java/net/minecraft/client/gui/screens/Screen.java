@@ -58,10 +58,6 @@ public abstract class Screen {
         return List.copyOf(widgets);
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     public void onClose() {
         minecraft.gui.setScreen(null);
     }

@@ -1,5 +1,13 @@
 package stubs;
 
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -7,8 +15,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Reads a multipart/form-data body into its parts, for the stand-in servers. */
-final class MultipartForm {
+/** What the stand-in servers share: serving on loopback, JSON replies, multipart/form-data bodies. */
+final class StandInHttp {
     /** One part: its file name (null for a plain field) and its bytes. */
     record Part(String filename, byte[] data) {
         String text() {
@@ -19,7 +27,28 @@ final class MultipartForm {
     private static final Pattern NAME = Pattern.compile("\\bname=\"([^\"]*)\"");
     private static final Pattern FILENAME = Pattern.compile("\\bfilename=\"([^\"]*)\"");
 
-    private MultipartForm() {
+    private StandInHttp() {
+    }
+
+    /** Serves {@code handler} on 127.0.0.1; port 0 takes a free one. */
+    static HttpServer serve(int port, HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", exchange -> {
+            try (exchange) {
+                handler.handle(exchange);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    static void reply(HttpExchange exchange, int status, JsonObject json) throws IOException {
+        byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     /** The parts by field name; empty when the content type is not multipart. */
