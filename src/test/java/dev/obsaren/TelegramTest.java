@@ -2,7 +2,6 @@ package dev.obsaren;
 
 import static dev.obsaren.TestClient.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -84,6 +83,17 @@ class TelegramTest {
         }
     }
 
+    /** How many recordings were kept as local copies. */
+    static long archived() throws Exception {
+        Path dir = gameDir.resolve("screenshots/obsaren");
+        if (!Files.isDirectory(dir)) {
+            return 0;
+        }
+        try (Stream<Path> files = Files.list(dir)) {
+            return files.count();
+        }
+    }
+
     static JsonObject answer(Path note) throws Exception {
         return JsonParser.parseString(Files.readString(Path.of(note + ".json"))).getAsJsonObject();
     }
@@ -130,9 +140,7 @@ class TelegramTest {
         // Kept as a local copy: moved out of the recordings folder.
         waitFor("archived", () -> Files.isDirectory(gameDir.resolve("screenshots/obsaren")));
         assertEquals(0, recordings().size());
-        try (Stream<Path> archived = Files.list(gameDir.resolve("screenshots/obsaren"))) {
-            assertEquals(1, archived.count());
-        }
+        assertEquals(1, archived());
     }
 
     @Test
@@ -174,10 +182,11 @@ class TelegramTest {
     void withoutALocalCopyTheSentRecordingIsDeletedAndAFailureKeepsIt() throws Exception {
         configure(cfg -> cfg.keepLocalCopy = false);
         Path sent = picker(small, "e.mp4");
+        long archivedBefore = archived();
         click("Alice");
         waitForNotes("100", 1);
         waitFor("deleted", () -> Files.notExists(sent));
-        assertFalse(Files.exists(gameDir.resolve("screenshots/obsaren")));
+        assertEquals(archivedBefore, archived());
 
         configure(cfg -> cfg.botToken = "999:wrong");
         Path failed = picker(small, "f.mp4");
