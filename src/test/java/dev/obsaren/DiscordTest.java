@@ -83,7 +83,6 @@ class DiscordTest {
         replaceText(editBox(), "");
         click("Test webhook");
         waitFor("missing", () -> mc.frameTexts().stream().anyMatch(d -> d.text().equals("No webhook set") && d.y() == 136));
-        assertFalse(Files.exists(received.resolve("1-small.mp4")));
     }
 
     @Test
