@@ -207,11 +207,18 @@ class TelegramTest {
         waitFor("archived", () -> Files.notExists(compressed));
         assertEquals(0, recordings().size());
 
+        // Past the note's 60 s cap only the first 59.8 s are kept, and the whole budget goes to them.
+        picker(noiseVideo(dir.resolve("long.mp4"), 120, 1), "l.mp4");
+        click("Alice");
+        waitForNotes("100", 2);
+        long fitted = Files.size(notes("100").get(1));
+        assertTrue(fitted < CAP && fitted > CAP * 3 / 4, "fitted size " + fitted);
+
         configure(cfg -> cfg.oversizeAction = TgConfig.OversizeAction.SPLIT);
         picker(big, "h.mp4");
         click("Alice");
         waitForSeen("Sent 2 parts to Alice");
-        List<Path> parts = notes("100").subList(1, 3);
+        List<Path> parts = notes("100").subList(2, 4);
         assertTrue(parts.get(0).getFileName().toString().endsWith("h-part1.mp4"));
         assertTrue(parts.get(1).getFileName().toString().endsWith("h-part2.mp4"));
         for (Path part : parts) {

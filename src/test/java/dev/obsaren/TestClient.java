@@ -210,12 +210,16 @@ final class TestClient {
 
     /** A lossless video of random noise, which compresses badly: about 0.6 MiB a frame. */
     static Path noiseVideo(Path file, int frames) throws Exception {
+        return noiseVideo(file, frames, 10);
+    }
+
+    static Path noiseVideo(Path file, int frames, int fps) throws Exception {
         Random random = new Random(7);
         try (FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file.toFile(), 640, 640, 0)) {
             recorder.setFormat("mp4");
             recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
             recorder.setPixelFormat(avutil.AV_PIX_FMT_YUV420P);
-            recorder.setFrameRate(10);
+            recorder.setFrameRate(fps);
             recorder.setVideoOption("crf", "0");
             recorder.setVideoOption("preset", "ultrafast");
             recorder.start();

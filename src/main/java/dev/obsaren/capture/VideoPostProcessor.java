@@ -55,8 +55,9 @@ public final class VideoPostProcessor {
             try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(src.toFile())) {
                 grabber.start();
                 // Clamped to at least 1 s so an unknown or tiny duration can't inflate the
-                // bitrate.
-                double durationSec = Math.max(1.0, grabber.getLengthInTime() / 1_000_000.0);
+                // bitrate, and to the note's time cap, since transcode drops the frames past it.
+                double durationSec = Math.max(1.0,
+                        Math.min(grabber.getLengthInTime(), TG_NOTE_MAX_MICROS) / 1_000_000.0);
                 boolean hasAudio = grabber.getAudioChannels() > 0;
                 int videoBitrate = (int) (budgetBits / durationSec) - (hasAudio ? AUDIO_BITRATE : 0);
                 // The 80 kbit/s floor means long clips may still come out too big. After two
@@ -166,7 +167,13 @@ public final class VideoPostProcessor {
         // Buffer/max-rate headroom for the rate controller around the target bitrate.
         recorder.setVideoOption("maxrate", String.valueOf(videoBitrate * 3 / 2));
         recorder.setVideoOption("bufsize", String.valueOf(videoBitrate * 2));
-        recorder.start();
+        // A failed start still holds the recorder's native contexts, so they are released here.
+        try {
+            recorder.start();
+        } catch (Exception e) {
+            try { recorder.release(); } catch (Exception ignored) {}
+            throw e;
+        }
 
         try {
             Frame frame;
@@ -192,7 +199,12 @@ public final class VideoPostProcessor {
                 hasAudio ? 1 : 0);
         configure(recorder, grabber.getFrameRate(), hasAudio);
         recorder.setVideoOption("crf", String.valueOf(crf));
-        recorder.start();
+        try {
+            recorder.start();
+        } catch (Exception e) {
+            try { recorder.release(); } catch (Exception ignored) {}
+            throw e;
+        }
         return recorder;
     }
 
