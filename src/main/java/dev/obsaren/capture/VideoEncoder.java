@@ -106,8 +106,13 @@ public class VideoEncoder implements AutoCloseable {
             recorder.setAudioBitrate(64_000);
         }
         // The recorder is started before the worker exists, so if start() throws, no thread is
-        // ever left running.
-        recorder.start();
+        // ever left running, and the recorder's native contexts and output file are released.
+        try {
+            recorder.start();
+        } catch (Exception e) {
+            try { recorder.release(); } catch (Exception ignored) {}
+            throw e;
+        }
 
         worker = new Thread(this::encodeLoop, "obsaren-encoder");
         worker.setDaemon(true);

@@ -122,6 +122,8 @@ public class CaptureAreaScreen extends Screen {
 
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double deltaX, double deltaY) {
+        // A horizontal-only scroll leaves the size alone.
+        if (deltaY == 0) return super.mouseScrolled(mouseX, mouseY, deltaX, deltaY);
         TgConfig cfg = TgConfig.get();
         // Колёсико уменьшает/увеличивает размер круга шагами по 5%
         cfg.cropScale = Math.max(30, Math.min(100, cfg.cropScale + (deltaY > 0 ? 5 : -5)));

@@ -146,6 +146,8 @@ public final class GameAudioSource implements AudioSource {
 
     private void startOnXtThread() {
         try {
+            // A start after stop() finds the previous device, stream and buffer still open.
+            closeResourcesOnXtThread();
             XtPlatform platform = platformOnXtThread();
             XtService service = platform.getService(Enums.XtSystem.WASAPI);
             if (service == null) throw new IllegalStateException("WASAPI service is unavailable");
@@ -268,7 +270,8 @@ public final class GameAudioSource implements AudioSource {
     public String deviceName() { return deviceName; }
 
     @Override public synchronized void stop() {
-        // The stream stays open, so a later start would reopen it rather than resume this one.
+        // The stream stays open, so a later start releases it and opens a new one rather than
+        // resuming this one.
         if (stream != null && started) {
             try { onXtThread(() -> stream.stop()); }
             catch (Exception error) {

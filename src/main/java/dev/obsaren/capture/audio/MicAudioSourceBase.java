@@ -47,6 +47,12 @@ public abstract class MicAudioSourceBase implements AudioSource {
     protected int volumePercent() { return 100; }
 
     @Override public void start() throws Exception {
+        // A start after stop() finds the previous line still open: stop and close it and let its
+        // reader end, as close() does, before a new line and reader replace them.
+        stop();
+        closeQuietly();
+        Thread previousReader = readerThread;
+        if (previousReader != null) previousReader.join(1000);
         Exception firstError = null;
         for (AudioFormat candidate : CANDIDATE_FORMATS) {
             try {
@@ -81,13 +87,15 @@ public abstract class MicAudioSourceBase implements AudioSource {
     }
 
     private void readLoop() {
+        // Read once, because close() may null the field between the running check and a read.
+        TargetDataLine source = line;
         int channels = captureFormat.getChannels();
         float rate = captureFormat.getSampleRate();
         int frameBytes = 2 * channels;
         // rate/20 frames per read: 44100 Hz mono gives 2205 frames, or 4410 bytes.
         byte[] buf = new byte[(int) rate / 20 * frameBytes]; // 50ms reads
         while (running.get()) {
-            int n = line.read(buf, 0, buf.length);
+            int n = source.read(buf, 0, buf.length);
             // A stopped line returns 0, and the loop then re-checks running.
             if (n <= 0) continue;
             int frames = n / frameBytes;
