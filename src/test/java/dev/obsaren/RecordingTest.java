@@ -118,7 +118,8 @@ class RecordingTest {
         key(GLFW.GLFW_KEY_F8);
         waitForScreen(ChatSelectScreen.class);
         assertTrue(SEEN.contains("Finishing..."));
-        assertTrue(SEEN.stream().anyMatch(t -> t.matches("Recording done \\(\\d s\\)")));
+        // The message is drawn in the frame after the picker opens.
+        waitFor("done message", () -> SEEN.stream().anyMatch(t -> t.matches("Recording done \\(\\d s\\)")));
         // The scene's red grows to the right and its green downwards: the frame's centre is the
         // crop's centre at 25 % and 50 % of the 1280x720 scene, its corner the crop's corner.
         BufferedImage frame = middleFrame(recordings().get(0), 240);

@@ -17,10 +17,12 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -43,6 +45,8 @@ final class TestClient {
     static Path gameDir;
     /** Every text drawn in any frame since the last {@link #forget()}. */
     static final Set<String> SEEN = ConcurrentHashMap.newKeySet();
+    /** Client ticks so far, counted after the mod's own tick handler has run. */
+    private static final AtomicLong TICKS = new AtomicLong();
 
     private TestClient() {
     }
@@ -51,6 +55,7 @@ final class TestClient {
         gameDir = dir;
         mc = Launcher.start(dir);
         mc.setPresenter(() -> mc.frameTexts().forEach(drawn -> SEEN.add(drawn.text())));
+        ClientTickEvents.END_CLIENT_TICK.register(client -> TICKS.incrementAndGet());
     }
 
     static <T> T onClient(Callable<T> task) throws Exception {
@@ -148,7 +153,10 @@ final class TestClient {
 
     static void key(int glfwKey) throws Exception {
         mc.pressKey(glfwKey);
-        onClient(() -> null);
+        // Waits for the tick that reads the press, so that two keys pressed one after the other
+        // are never read in the same tick, where F8 then F10 would start and cancel at once.
+        long pressed = onClient(TICKS::get);
+        waitFor("a tick", () -> TICKS.get() > pressed);
     }
 
     static void deleteTree(Path root) throws Exception {
