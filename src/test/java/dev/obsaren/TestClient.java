@@ -43,7 +43,7 @@ import stubs.Launcher;
 final class TestClient {
     static Minecraft mc;
     static Path gameDir;
-    /** Every text drawn in any frame since the last {@link #forget()}. */
+    /** Every text drawn in any frame since the last {@link #settle()}. */
     static final Set<String> SEEN = ConcurrentHashMap.newKeySet();
     /** Client ticks so far, counted after the mod's own tick handler has run. */
     private static final AtomicLong TICKS = new AtomicLong();
