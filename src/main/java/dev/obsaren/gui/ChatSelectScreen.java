@@ -273,8 +273,7 @@ public class ChatSelectScreen extends Screen {
         } catch (IOException ignored) {
         }
 
-        // 12582912 = 12 × 1024 × 1024, the 12 MiB threshold for sending the file unchanged.
-        if (size <= 12582912L) {
+        if (size <= VideoPostProcessor.TG_VIDEO_NOTE_MAX_BYTES) {
             // Small enough to send the original file as-is.
             message(Component.translatable("obsaren.msg.sending", chat.displayName()).withStyle(ChatFormatting.GRAY));
             onClose();
@@ -293,7 +292,7 @@ public class ChatSelectScreen extends Screen {
 
         boolean splitMode = cfg.oversizeAction == TgConfig.OversizeAction.SPLIT;
         if (splitMode) {
-            int parts = VideoPostProcessor.estimateParts(size, 12582912L);
+            int parts = VideoPostProcessor.estimateParts(size, VideoPostProcessor.TG_VIDEO_NOTE_MAX_BYTES);
             message(Component.translatable("obsaren.msg.splitting", parts).withStyle(ChatFormatting.YELLOW));
         } else {
             message(Component.translatable("obsaren.msg.compressing", size / (1024 * 1024))
@@ -308,8 +307,8 @@ public class ChatSelectScreen extends Screen {
             final List<Path> partFiles;
             try {
                 partFiles = splitMode
-                        ? VideoPostProcessor.split(file, 12582912L, crf)
-                        : List.of(VideoPostProcessor.compressToLimit(file, 12582912L));
+                        ? VideoPostProcessor.split(file, VideoPostProcessor.TG_VIDEO_NOTE_MAX_BYTES, crf)
+                        : List.of(VideoPostProcessor.compressToLimit(file, VideoPostProcessor.TG_VIDEO_NOTE_MAX_BYTES));
             } catch (Exception e) {
                 ObsaRenClient.LOGGER.error("[obsaren] Post-processing failed", e);
                 Minecraft.getInstance().execute(() -> {
