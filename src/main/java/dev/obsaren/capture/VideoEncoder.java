@@ -1,6 +1,7 @@
 package dev.obsaren.capture;
 
 import dev.obsaren.ObsaRenClient;
+import dev.obsaren.capture.audio.AudioSource;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -89,7 +90,7 @@ public class VideoEncoder implements AutoCloseable {
         this.withAudio = withAudio;
 
         // Passing 0 audio channels makes a video-only file.
-        recorder = new FFmpegFrameRecorder(output.toFile(), size, size, withAudio ? 1 : 0);
+        recorder = new FFmpegFrameRecorder(output.toFile(), size, size, withAudio ? AudioSource.CHANNELS : 0);
         recorder.setFormat("mp4");
         recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
         recorder.setPixelFormat(avutil.AV_PIX_FMT_YUV420P);
@@ -101,8 +102,8 @@ public class VideoEncoder implements AutoCloseable {
         recorder.setVideoOption("threads", "2");
         if (withAudio) {
             recorder.setAudioCodec(avcodec.AV_CODEC_ID_AAC);
-            recorder.setSampleRate(48000);
-            recorder.setAudioChannels(1);
+            recorder.setSampleRate(AudioSource.SAMPLE_RATE);
+            recorder.setAudioChannels(AudioSource.CHANNELS);
             recorder.setAudioBitrate(64_000);
         }
         // The recorder is started before the worker exists, so if start() throws, no thread is
@@ -157,7 +158,8 @@ public class VideoEncoder implements AutoCloseable {
                     while ((samples = audioQueue.poll()) != null) {
                         // The rate and channel count must match the 48 kHz mono setup done in the
                         // constructor.
-                        recorder.recordSamples(48000, 1, new Buffer[]{ShortBuffer.wrap(samples)});
+                        recorder.recordSamples(AudioSource.SAMPLE_RATE, AudioSource.CHANNELS,
+                                new Buffer[]{ShortBuffer.wrap(samples)});
                     }
                 }
             }

@@ -120,7 +120,7 @@ public abstract class MicAudioSourceBase implements AudioSource {
                 }
                 mono[i] = (short) sample;
             }
-            short[] out = rate == 48000f ? mono : resampleTo48k(mono, rate);
+            short[] out = rate == SAMPLE_RATE ? mono : resampleTo48k(mono, rate);
             if (out.length > 0) {
                 if (queue.offer(out)) {
                     capturedSamples.addAndGet(out.length);
@@ -134,7 +134,7 @@ public abstract class MicAudioSourceBase implements AudioSource {
     /** Linear-interpolation resampler with carried phase across reads. */
     private short[] resampleTo48k(short[] src, float srcRate) {
         // step is source samples per output sample: 44100 Hz gives 0.91875.
-        double step = srcRate / 48000.0f;
+        double step = srcRate / SAMPLE_RATE;
         int estimate = (int) Math.ceil((src.length - resamplePos) / step) + 1;
         short[] dst = new short[Math.max(0, estimate)];
         int written = 0;
