@@ -192,15 +192,14 @@ public class VideoEncoder implements AutoCloseable {
             }
 
             // Copy row by row, honouring the destination frame's stride.
-            Frame frame = cachedFrame;
-            ByteBuffer dst = (ByteBuffer) frame.image[0];
+            ByteBuffer dst = (ByteBuffer) cachedFrame.image[0];
             dst.clear();
             // duplicate() gives independent position and limit, so the caller's view of the buffer
             // is left as it was.
             ByteBuffer src = vf.rgba().duplicate();
             src.rewind();
             int rowBytes = vf.width() * 4;
-            int frameStrideBytes = frame.imageStride; // bytes per row in dst
+            int frameStrideBytes = cachedFrame.imageStride; // bytes per row in dst
             for (int y = 0; y < vf.height(); y++) {
                 // Setting limit before position keeps position within limit. Example: width 640
                 // gives 2560 bytes per row, so row 2 reads bytes 5120 to 7679.
@@ -212,7 +211,7 @@ public class VideoEncoder implements AutoCloseable {
             // The capture clock sets the presentation time, not the frame count, so dropped frames
             // leave gaps instead of speeding up playback.
             recorder.setTimestamp(vf.timestampMicros());
-            recorder.record(frame, avutil.AV_PIX_FMT_RGBA);
+            recorder.record(cachedFrame, avutil.AV_PIX_FMT_RGBA);
         } finally {
             // Done with the capture buffer — return it so the render thread can reuse it.
             FramePool.release(vf.rgba());

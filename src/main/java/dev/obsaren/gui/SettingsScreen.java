@@ -290,15 +290,15 @@ public class SettingsScreen extends Screen {
             mic.setTooltip(Tooltip.create(Component.translatable("obsaren.tooltip.microphone")));
             advanceRecordingSlot();
 
-            IntSlider mv = new IntSlider(nextRecordingX(cx), nextRecordingY(), 150, 20,
+            IntSlider micVolume = new IntSlider(nextRecordingX(cx), nextRecordingY(), 150, 20,
                     10, 400, 10, cfg.micVolume,
                     v -> Component.translatable("obsaren.slider.mic_volume", v),
                     v -> {
                         TgConfig.get().micVolume = v;
                         TgConfig.get().save();
                     });
-            mv.setTooltip(Tooltip.create(Component.translatable("obsaren.tooltip.mic_volume")));
-            this.addRenderableWidget(mv);
+            micVolume.setTooltip(Tooltip.create(Component.translatable("obsaren.tooltip.mic_volume")));
+            this.addRenderableWidget(micVolume);
             advanceRecordingSlot();
         }
 
@@ -413,7 +413,7 @@ public class SettingsScreen extends Screen {
                 java.nio.file.Files.createDirectories(dir);
                 net.minecraft.util.Util.getPlatform().openPath(dir);
             } catch (Exception e) {
-                dev.obsaren.ObsaRenClient.LOGGER.warn("[obsaren] Failed to open videos folder", e);
+                ObsaRenClient.LOGGER.warn("[obsaren] Failed to open videos folder", e);
             }
         }).bounds(nextRecordingX(cx), nextRecordingY(), 150, 20).build();
         folder.setTooltip(Tooltip.create(Component.translatable("obsaren.tooltip.open_folder")));
@@ -491,8 +491,7 @@ public class SettingsScreen extends Screen {
 
     private void initHotkeysTab(int cx) {
         int y = 68;
-        for (KeyMapping km : ObsaRenClient.keyMappings()) {
-            KeyMapping mapping = km;
+        for (KeyMapping mapping : ObsaRenClient.keyMappings()) {
             this.addRenderableWidget(Button.builder(hotkeyLabel(mapping), b -> {
                 // Marks this mapping as waiting. The rebuild makes its label show the press-a-key
                 // prompt.
